@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -18,6 +20,7 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.oauth2.config.annotation.web.configuration.EnableResourceServer;
 import org.springframework.security.oauth2.config.annotation.web.configuration.ResourceServerConfigurerAdapter;
 import org.springframework.security.oauth2.config.annotation.web.configurers.ResourceServerSecurityConfigurer;
+import org.springframework.security.oauth2.provider.authentication.BearerTokenExtractor;
 import org.springframework.security.oauth2.provider.authentication.OAuth2AuthenticationManager;
 import org.springframework.security.oauth2.provider.token.RemoteTokenServices;
 import org.springframework.web.client.RestTemplate;
@@ -83,9 +86,18 @@ public class ResourceServerConfig extends ResourceServerConfigurerAdapter {
     return authenticationManager;
   }
 
+  /**
+   * Tokens come from the Authorization header only: routes such as /check-token and /revoke-token
+   * take an access_token parameter as data, which must not be checked as the caller's token.
+   */
   @Override
   public void configure(ResourceServerSecurityConfigurer resources) {
-    resources.authenticationManager(authenticationManager());
+    resources.authenticationManager(authenticationManager()).tokenExtractor(new BearerTokenExtractor() {
+      @Override
+      protected String extractToken(HttpServletRequest request) {
+        return extractHeaderToken(request);
+      }
+    });
   }
 
   @Override
