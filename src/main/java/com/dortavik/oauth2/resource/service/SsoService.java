@@ -29,29 +29,30 @@ import javax.naming.NamingException;
 public interface SsoService {
 
   /**
-   * The create and update calls take no admin credentials, so the body is their only input.
+   * The admin's credentials travel in the body, beside the user, so the body is the only input.
    */
   public Response<String> createUser(CreateUserBody body);
 
-  public Response<String> createUserWithPermissions(CreateUserBody userBody, List<LdapGroup> permissions);
+  public Response<String> createUserWithPermissions(CreateUserBody userBody, List<LdapGroup> addToGroups);
 
   public Response<String> updateUser(CreateUserBody body);
 
   /**
-   * Takes both the previous and the target permission lists, not just the target one.
+   * Removes the user from removeFromGroups, then adds them to addToGroups. A group in both lists is
+   * dropped from both, so the previous and the target lists can be passed as they are.
    */
-  public Response<String> updateUserWithPermissions(CreateUserBody userBody, List<LdapGroup> oldPermissions, List<LdapGroup> newPermissions);
+  public Response<String> updateUserWithPermissions(CreateUserBody userBody, List<LdapGroup> removeFromGroups, List<LdapGroup> addToGroups);
 
   /**
-   * The category is a plain string, not LoginUserType, so the compiler does not check its value.
+   * Looks up the user whose cn is the given email.
    */
-  public Response<String> checkUserExisting(String adminUsername, String username, String category);
+  public Response<String> checkUserExisting(String adminUsername, String adminPassword, String email);
 
   public Response<String> addUserToGroup(UpdateGroupBody body);
 
   public Response<String> removeUserFromGroup(UpdateGroupBody body);
 
-  public Response<String> getUserAccessToken(String adminUsername, String username);
+  public Response<String> getUserAccessToken(String username, String password);
 
   public Response<String> checkUserAccessToken(String token);
 
@@ -71,36 +72,39 @@ public interface SsoService {
    * Takes the old and new LoginUserType, so one call can change both email and category.
    */
   public Response<String> updateEmailAndCategory(String adminUsername, String adminPassword,
-      String newEmail, LoginUserType oldUserType, String oldEmail, LoginUserType newUserType)
+      String oldEmail, LoginUserType oldCategory, String newEmail, LoginUserType newCategory)
       throws NamingException;
 
   public Response<List<LdapSpecificDepartment>> getAllSpecificDepartments(String adminUsername, String adminPassword);
 
   /**
-   * page and size pick one slice of the results. businessUnit, department and subDepartment narrow
-   * it using the same levels TeamUser reads from an ou.
+   * pageSize and pageNo pick one page of the results. active, searchParam and email go to the
+   * server as its filters.
    */
-  public Response<TeamUserListDTO> getAllTeamData(String adminUsername, String adminPassword, int page,
-                                                  int size, String businessUnit, String department, String subDepartment);
+  public Response<TeamUserListDTO> getAllTeamData(String adminUsername, String adminPassword, int pageSize,
+                                                  int pageNo, String active, String searchParam, String email);
 
-  public Response<String> createTeamUser(CreateUserBody body, String specificDepartmentCn);
+  /**
+   * manager is the user whose access to the body's specific department is validated.
+   */
+  public Response<String> createTeamUser(CreateUserBody body, String manager);
 
-  public Response<String> updateTeamUser(CreateUserBody body, String specificDepartmentCn);
+  public Response<String> updateTeamUser(CreateUserBody body, String manager);
 
   /**
    * Each level is scoped by all of its ancestors: departments by business unit, sub departments by
    * business unit and department, and specific departments by all three.
    */
-  public Response<List<Map<String, String>>> getDepartmentsByBu(String adminUsername, String adminPassword,
-                                                                String businessUnit);
-  public Response<List<Map<String, String>>> getSubDepartmentsByDepartment(String adminUsername, String adminPassword,
-                                                                           String businessUnit, String department);
+  public Response<List<Map<String, String>>> getDepartmentsByBu(String businessUnit, String adminUsername,
+                                                                String adminPassword);
+  public Response<List<Map<String, String>>> getSubDepartmentsByDepartment(String businessUnit, String department,
+                                                                           String adminUsername, String adminPassword);
 
-  public Response<List<Map<String, String>>> getSpecificDepartmentsBySubDepartment(String adminUsername,
-                                                                                   String adminPassword,
-                                                                                   String businessUnit,
+  public Response<List<Map<String, String>>> getSpecificDepartmentsBySubDepartment(String businessUnit,
                                                                                    String department,
-                                                                                   String subDepartment);
+                                                                                   String subDepartment,
+                                                                                   String adminUsername,
+                                                                                   String adminPassword);
 
   public Response<List<AlertUserDetailsDTO>> getAllHierarchyUsersBasic(String adminUsername, String adminPassword);
 
@@ -126,9 +130,9 @@ public interface SsoService {
   public Response<LdapUser> getUserByCn(String cn, String adminUsername, String adminPassword);
 
   /**
-   * Unlike its siblings, this takes an admin username but no password.
+   * Takes the user's own credentials and sends no cn, so the server answers for that user.
    */
-  public Response<List<AlertUserDetailsDTO>> getManagerDetail(String adminUsername, String userCn);
+  public Response<List<AlertUserDetailsDTO>> getManagerDetail(String username, String password);
 
   public Response<List<AlertUserDetailsDTO>> searchTeamUserByName(String query, String adminUsername,
       String adminPassword);
@@ -143,21 +147,21 @@ public interface SsoService {
 
   public Response<List<SpecificDepartmentDTO>> getSpecificDepartmentDetails(String adminUsername, String adminPassword);
 
-  public Response<List<SpecificDepartmentDTO>> getSpecificDepartmentByCn(String adminUsername, String adminPassword,
-                                                                         String cn);
+  public Response<List<SpecificDepartmentDTO>> getSpecificDepartmentByCn(String cn, String adminUsername,
+                                                                         String adminPassword);
 
-  public Response<List<SpecificDepartmentDTO>> getSpecificDepartmentsByMemberUsername(String adminUsername,
-                                                                                      String adminPassword,
-                                                                                      String memberUsername);
+  public Response<List<SpecificDepartmentDTO>> getSpecificDepartmentsByMemberUsername(String memberUsername,
+                                                                                      String adminUsername,
+                                                                                      String adminPassword);
 
   public Response<List<SpecificDepartmentDTO>> getAllTeamDetails(String adminUsername, String adminPassword);
 
   public Response<List<TeamDTO>> getUsersInTeams(List<String> sdCns, String adminUsername, String adminPassword);
 
-  public Response<SpecificDepartmentDTO> getTeamDTO(String adminUsername, String adminPassword, String bu, String dpt,
-                                                    String sDpt, String sDptCn);
+  public Response<SpecificDepartmentDTO> getTeamDTO(String bu, String dpt, String sDpt, String sDptCn,
+                                                    String adminUsername, String adminPassword);
 
-  public Response<List<UserTeamDTO>> getAllUsersWithTeams(List<String> sdCns, String adminUsername,
+  public Response<List<UserTeamDTO>> getAllUsersWithTeams(List<String> usernames, String adminUsername,
                                                           String adminPassword);
 
   /**
@@ -165,34 +169,35 @@ public interface SsoService {
    * credential failure surfaces as an exception, not a Response.
    */
   public List<String> getUsersByPermissionGroup(
-      String adminUsername, String adminPassword, String businessUnit, String permissionGroupName
+      String ou, String cn, String adminUsername, String adminPassword
   ) throws AuthenticationException;
 
   public Response<List<LdapUser>> searchUsersByEmailMobileCodeContains(
-      String adminUsername, String adminPassword, String searchString
+      String searchString, String adminUsername, String adminPassword
   );
 
-  public Response<String> verifyOtpAndRegisterUserAndGetAccessToken(String userKey, String serviceName,
-                                                                    String username, String mobile,
-                                                                    String otp, String name,
+  public Response<String> verifyOtpAndRegisterUserAndGetAccessToken(String mobile, String otp,
+                                                                    String clientId, String email,
+                                                                    String firstName, String lastName,
                                                                     LoginUserType loginUserType);
 
   /**
-   * Identifies the user by cn and ou and takes no admin credentials.
+   * Takes a caller's access token instead of admin credentials, and revokes every token of
+   * username.
    */
-  public Response<String> revokeSessionsOfUser(String userCn, String userOu);
+  public Response<String> revokeSessionsOfUser(String accessToken, String username);
 
   /**
    * Same parameters as the method above plus tenantId, so keep the two lists aligned when changing
    * either.
    */
-  public Response<String> verifyOtpAndRegisterUserAndGetAccessTokenWithTenantId(String userKey, String serviceName,
-                                                                    String username, String mobile,
-                                                                    String otp, String name,
+  public Response<String> verifyOtpAndRegisterUserAndGetAccessTokenWithTenantId(String mobile, String otp,
+                                                                    String clientId, String email,
+                                                                    String firstName, String lastName,
                                                                     LoginUserType loginUserType, String tenantId);
 
-  public Response<List<LdapUser>> searchUsersByName(String adminUsername, String adminPassword,
-                                                    String searchString);
+  public Response<List<LdapUser>> searchUsersByName(String searchString, String adminUsername,
+                                                    String adminPassword);
 
   public Response<List<ReportingManagerDTO>> getDirectReports(List<String> managerCns, String adminUsername, String adminPassword);
 
