@@ -8,11 +8,9 @@ import com.hazelcast.core.HazelcastInstance;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 
-@SpringBootTest
-class ApplicationTest {
+class ApplicationTest extends AuthServerMockTest {
 
   @Autowired
   private ApplicationContext context;
