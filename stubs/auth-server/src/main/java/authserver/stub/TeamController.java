@@ -174,7 +174,7 @@ public class TeamController {
   }
 
   private static Map<String, Object> teamUser(Store.User user, Store.Team team) {
-    Map<String, Object> row = new HashMap<>();
+    Map<String, Object> row = place(team);
     row.put("name", user.name);
     row.put("email", user.name);
     row.put("firstName", user.firstName);
@@ -186,10 +186,6 @@ public class TeamController {
     row.put("location", user.location);
     row.put("dateOfJoining", user.dateOfJoining);
     row.put("reportingManager", user.reportingManager);
-    row.put("businessUnit", team.level(0));
-    row.put("department", team.level(1));
-    row.put("subDepartment", team.level(2));
-    row.put("specificDepartment", team.cn);
     row.put("isManager", team.managers.contains(user.name));
     return row;
   }
@@ -215,11 +211,7 @@ public class TeamController {
   @GetMapping("/hierarchy")
   public Map<String, Object> hierarchy(@RequestParam String cn) {
     return Reply.ok(store.teamsOf(cn).stream().map(team -> {
-      Map<String, Object> row = new HashMap<>();
-      row.put("businessUnit", team.level(0));
-      row.put("department", team.level(1));
-      row.put("subDepartment", team.level(2));
-      row.put("specificDepartment", team.cn);
+      Map<String, Object> row = place(team);
       row.put("isManager", team.managers.contains(cn));
       return row;
     }).collect(Collectors.toList()));
@@ -325,13 +317,19 @@ public class TeamController {
   }
 
   private static Map<String, Object> detail(Store.Team team) {
+    Map<String, Object> row = place(team);
+    row.put("managers", team.managers);
+    row.put("members", team.allMembers);
+    return row;
+  }
+
+  /** Where the team stands: its business unit, department, sub department and cn. */
+  private static Map<String, Object> place(Store.Team team) {
     Map<String, Object> row = new HashMap<>();
     row.put("businessUnit", team.level(0));
     row.put("department", team.level(1));
     row.put("subDepartment", team.level(2));
     row.put("specificDepartment", team.cn);
-    row.put("managers", team.managers);
-    row.put("members", team.allMembers);
     return row;
   }
 
