@@ -152,6 +152,21 @@ class SsoServiceTest extends AuthServerMockTest {
   }
 
   @Test
+  void aFailedLookupReturnsItsStatusAndMessage() {
+    expectLogin(ADMIN);
+    expectCall(HttpMethod.GET, "/um/sub-department?BU=products&department=sales")
+        .andRespond(json(failure("No such department")));
+    expectRevoke();
+
+    Response<List<Map<String, String>>> response =
+        ssoService.getSubDepartmentsByDepartment("products", "sales", ADMIN, PASSWORD);
+
+    assertThat(response.getStatus()).isEqualTo(Response.RequestStatus.FAILURE);
+    assertThat(response.getErrorMessage()).isEqualTo("No such department");
+    server.verify();
+  }
+
+  @Test
   void aFailedLoginReturnsItsMessageAndRevokesNothing() {
     server.expect(requestTo(AUTH_SERVER + "/sso/token"))
         .andRespond(json(failure("Authentication Failure")));

@@ -1022,9 +1022,12 @@ public class SsoServiceImpl implements SsoService {
   /**
    * Turns each string into a map with the same text under "label" and "value", keeping the status
    * and error message. For example, ["A","B"] gives [{label:A, value:A}, {label:B, value:B}]. The
-   * input response and its list must be non-null.
+   * input response must be non-null; a reply with no list, such as a failure, gives no list.
    */
   private Response<List<Map<String,String>>> makeMapResponseFromStringListResponse(final Response<List<String>> stringResponse) {
+    if (stringResponse.getResponse() == null) {
+      return new Response<>(null, stringResponse.getStatus(), stringResponse.getErrorMessage());
+    }
     Response<List<Map<String, String>>> mapResponse = new Response<>();
     List<Map<String, String>> list = new ArrayList<>();
     for (String string : stringResponse.getResponse()) {
