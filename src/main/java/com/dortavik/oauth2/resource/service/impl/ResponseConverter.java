@@ -56,6 +56,10 @@ import org.springframework.stereotype.Component;
       if (responseObj instanceof Map) {
         responseMap = objectMapper.convertValue(responseObj, Map.class);
       } else if (responseObj instanceof List) {
+        // An empty list leaves the payload null, as a null payload does.
+        if (((List) responseObj).isEmpty()) {
+          return response;
+        }
         // only the first element of a list response is considered
         responseObj = objectMapper.convertValue(responseObj, List.class).get(0);
         // A list whose first element is not a map is returned as that element's toString form.

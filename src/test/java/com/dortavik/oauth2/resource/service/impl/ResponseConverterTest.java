@@ -37,6 +37,7 @@ class ResponseConverterTest {
     assertThat(payloadOf(List.of(Map.of("name", "first"), Map.of("name", "second"))))
         .isEqualTo("first");
     assertThat(payloadOf(List.of("first", "second"))).isEqualTo("first");
+    assertThat(payloadOf(List.of())).isNull();
     assertThat(payloadOf(42)).isEqualTo("42");
   }
 
