@@ -71,6 +71,8 @@ public class HazelcastConfiguration {
         config.setNetworkConfig(getNetworkConfig());
         // Set the map config
         config.setMapConfigs(getMapConfig());
+        // Set the list config
+        config.addListConfig(getListConfig());
         // Turn off Hazelcast's own logging
         config.setProperty("hazelcast.logging.type", "none");
 
