@@ -402,9 +402,9 @@ public class SsoServiceImpl implements SsoService {
     // Form encoding matches the MultiValueMap body built above.
     headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
     HttpEntity<?> entity = new HttpEntity<>(parameters, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> responseEntity = restTemplate
+    ResponseEntity<Response> responseEntity = restTemplate
         .exchange(getUrl("/sso/token"), HttpMethod.POST, entity,
-            com.dortavik.oauth2.resource.controller.Response.class);
+            Response.class);
     Response<String> response = responseConverter.convert(responseEntity.getBody());
     if (response.getStatus().equals(Response.RequestStatus.FAILURE)) {
       log.error("Error in fetching access token {}", response.getErrorMessage());
@@ -509,18 +509,18 @@ public class SsoServiceImpl implements SsoService {
   private Response<String> createUser(final String accessToken, final LdapUser ldapUser) {
     HttpHeaders headers = makeHttpHeader(accessToken);
     HttpEntity<LdapUser> entity = new HttpEntity<>(ldapUser, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(getUrl("/user"),HttpMethod.POST,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
   private Response<String> updateUser(final String accessToken, final LdapUser ldapUser) {
     HttpHeaders headers = makeHttpHeader(accessToken);
     HttpEntity<LdapUser> entity = new HttpEntity<>(ldapUser, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(getUrl("/user"),HttpMethod.PUT,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
@@ -533,9 +533,9 @@ public class SsoServiceImpl implements SsoService {
     parameters.put("oldEmail", Collections.singletonList(oldEmail));
     parameters.put("newEmail", Collections.singletonList(newEmail));
     HttpEntity<?> entity = new HttpEntity<>(parameters, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(getUrl("/user-name"), HttpMethod.PUT, entity,
-            com.dortavik.oauth2.resource.controller.Response.class);
+            Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
@@ -551,9 +551,9 @@ public class SsoServiceImpl implements SsoService {
     parameters.put("newEmail", Collections.singletonList(newEmail));
     parameters.put("newOu", Collections.singletonList(newCategory.toCategoryString()));
     HttpEntity<?> entity = new HttpEntity<>(parameters, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
             .exchange(getUrl("/user-name-category"), HttpMethod.PUT, entity,
-                    com.dortavik.oauth2.resource.controller.Response.class);
+                    Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
@@ -570,9 +570,9 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/user"))
         .queryParam("cn", email);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
@@ -592,9 +592,9 @@ public class SsoServiceImpl implements SsoService {
     parameters.put("groupOu", Collections.singletonList(groupOu));
     parameters.put("userCn", Collections.singletonList(userCn));
     HttpEntity<?> entity = new HttpEntity<>(parameters, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(getUrl("/user-permission"),HttpMethod.PUT,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
@@ -612,9 +612,9 @@ public class SsoServiceImpl implements SsoService {
     parameters.put("groupOu", Collections.singletonList(groupOu));
     parameters.put("userCn", Collections.singletonList(userCn));
     HttpEntity<?> entity = new HttpEntity<>(parameters, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(getUrl("/user-permission-multiple-groups"),HttpMethod.PUT,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
@@ -634,9 +634,9 @@ public class SsoServiceImpl implements SsoService {
         .fromHttpUrl(getUrl("/user-permission"))
         .queryParams(parameters);
     HttpEntity entity = new HttpEntity<>(headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.DELETE,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
@@ -657,9 +657,9 @@ public class SsoServiceImpl implements SsoService {
         .fromHttpUrl(getUrl("/user-permission-multiple-groups"))
         .queryParams(parameters);
     HttpEntity entity = new HttpEntity<>(headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.DELETE,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convert(oauthResponse.getBody());
   }
 
@@ -698,9 +698,9 @@ public class SsoServiceImpl implements SsoService {
         .fromHttpUrl(getUrl("/um/all-sd"))
         .queryParams(parameters);
     HttpEntity entity = new HttpEntity<>(headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.POST,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(), LdapSpecificDepartment.class);
   }
 
@@ -741,9 +741,9 @@ public class SsoServiceImpl implements SsoService {
         .queryParam("active",active)
         .queryParam("searchParam",searchParam )
         .queryParam("email",email);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,entity,
-            com.dortavik.oauth2.resource.controller.Response.class);
+            Response.class);
     return responseConverter.convertTo(oauthResponse.getBody(), TeamUserListDTO.class);
   }
 
@@ -799,9 +799,9 @@ public class SsoServiceImpl implements SsoService {
   private Response<String> addUserToSpecificDepartment(String accessToken, final LdapSpecificDepartment ldapSpecificDepartment){
     HttpHeaders headers = makeHttpHeader(accessToken);
     HttpEntity<?> entity = new HttpEntity<>(ldapSpecificDepartment, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(getUrl("/um/add-user-to-sd"),HttpMethod.PUT,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertTo(oauthResponse.getBody(), String.class);
   }
 
@@ -833,9 +833,9 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/department"))
         .queryParam("BU",businessUnit);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(), String.class);
   }
 
@@ -912,9 +912,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(ldapSpecificDepartment,headers);
     UriComponentsBuilder builder = UriComponentsBuilder
     .fromHttpUrl(getUrl("/um/spec-department"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
     .exchange(builder.build().encode().toUri(), HttpMethod.POST,
-    entity, com.dortavik.oauth2.resource.controller.Response.class);
+    entity, Response.class);
     return responseConverter.convertTo(oauthResponse.getBody(), LdapSpecificDepartment.class);
   }
 
@@ -928,9 +928,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(parameters,headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/validate"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.POST,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertTo(oauthResponse.getBody(),String.class);
   }
 
@@ -942,9 +942,9 @@ public class SsoServiceImpl implements SsoService {
         .fromHttpUrl(getUrl("/um/edit-validate"))
             .queryParam("user", user)
             .queryParam("email",email);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertTo(oauthResponse.getBody(),String.class);
   }
 
@@ -1050,9 +1050,9 @@ public class SsoServiceImpl implements SsoService {
         .fromHttpUrl(getUrl("/um/sub-department"))
         .queryParam("BU",businessUnit)
         .queryParam("department",department);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(), String.class);
   }
 
@@ -1087,9 +1087,9 @@ public class SsoServiceImpl implements SsoService {
         .queryParam("BU",businessUnit)
         .queryParam("department",department)
         .queryParam("subDepartment",subDepartment);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(), String.class);
   }
 
@@ -1117,9 +1117,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/all-bu"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(), String.class);
   }
 
@@ -1161,9 +1161,9 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/user"))
         .queryParam("cn", cn);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     Response<List<LdapUser>> response = responseConverter.convertListTo(oauthResponse.getBody(),LdapUser.class);
     if(response.getStatus().equals(Response.RequestStatus.SUCCESS)){
       return response.getResponse().get(0);
@@ -1198,9 +1198,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(parameters, headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/delete"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.DELETE,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertTo(oauthResponse.getBody(),LdapUser.class);
   }
 
@@ -1214,11 +1214,10 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(ldapUser, headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/sd"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.POST,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
-    return (LdapSpecificDepartment)
-        responseConverter.convertTo(oauthResponse.getBody(),LdapSpecificDepartment.class).getResponse();
+            entity, Response.class);
+    return responseConverter.convertTo(oauthResponse.getBody(),LdapSpecificDepartment.class).getResponse();
   }
 
   /**
@@ -1229,9 +1228,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(ldapSpecificDepartment, headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/remove-manager"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.PUT,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertTo(oauthResponse.getBody(),String.class);
   }
 
@@ -1267,9 +1266,9 @@ public class SsoServiceImpl implements SsoService {
         .queryParam("subDepartment",subDepartment)
         .queryParam("specificDepartment",specificDepartment)
         .queryParam("email",email);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),HashMap.class);
   }
 
@@ -1298,9 +1297,9 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/hierarchy"))
         .queryParam("cn",cn);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),HashMap.class);
   }
 
@@ -1334,9 +1333,9 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/user"))
         .queryParam("cn", cn);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     Response<List<LdapUser>> response = responseConverter.convertListTo(oauthResponse.getBody(),LdapUser.class);
     Response<LdapUser> responseToReturn = new Response<>();
     responseToReturn.setStatus(response.getStatus());
@@ -1371,9 +1370,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/manager-detail"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),AlertUserDetailsDTO.class);
   }
 
@@ -1402,9 +1401,9 @@ public class SsoServiceImpl implements SsoService {
         .fromHttpUrl(getUrl("/um/user-search-name"))
         .queryParam("name",name)
         .queryParam("ou","hierarchy-users");
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),AlertUserDetailsDTO.class);
   }
 
@@ -1434,9 +1433,9 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/users-under"))
         .queryParam("username",email);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),String.class);
   }
 
@@ -1464,9 +1463,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(username, headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/multiple-team-users"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.POST,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),AlertUserDetailsDTO.class);
   }
 
@@ -1500,9 +1499,9 @@ public class SsoServiceImpl implements SsoService {
         .queryParam("department",department)
         .queryParam("subDepartment",subDepartment)
         .queryParam("specificDepartment",specificDepartment);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),AlertUserDetailsDTO.class);
   }
 
@@ -1530,9 +1529,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/user-basic"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),AlertUserDetailsDTO.class);
   }
 
@@ -1560,9 +1559,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/sd-details"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),SpecificDepartmentDTO.class);
   }
 
@@ -1591,9 +1590,9 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/spec-department-by-cn"))
         .queryParam("cn",cn);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),SpecificDepartmentDTO.class);
   }
 
@@ -1637,9 +1636,9 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/team-by-member"))
         .queryParam("username",username);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),SpecificDepartmentDTO.class);
   }
 
@@ -1667,9 +1666,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/all-team"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),SpecificDepartmentDTO.class);
   }
 
@@ -1698,9 +1697,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(teams,headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/team-users"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.POST,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),TeamDTO.class);
   }
 
@@ -1734,9 +1733,9 @@ public class SsoServiceImpl implements SsoService {
         .queryParam("department",department)
         .queryParam("subDepartment",subDepartment)
         .queryParam("specificDepartment",specificDepartment);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertTo(oauthResponse.getBody(),SpecificDepartmentDTO.class);
   }
 
@@ -1765,9 +1764,9 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(users,headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/teams-user"));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.POST,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertListTo(oauthResponse.getBody(),UserTeamDTO.class);
   }
 
@@ -1822,15 +1821,15 @@ public class SsoServiceImpl implements SsoService {
     if (!StringUtils.isEmpty(cn)) {
       builder = builder.queryParam("cn", cn);
     }
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
             .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-                      entity, com.dortavik.oauth2.resource.controller.Response.class);
+                      entity, Response.class);
 
     // A null body or any non-SUCCESS status yields Collections.emptyList(), which is immutable.
     // The only caller just reads it.
     List<LdapGroup> groupList = Collections.emptyList();
     if (oauthResponse.getBody() != null &&
-        com.dortavik.oauth2.resource.controller.Response.RequestStatus.SUCCESS
+        Response.RequestStatus.SUCCESS
             .equals(oauthResponse.getBody().getStatus())) {
       // The payload arrives untyped, so objectMapper converts it into an ArrayList of LdapGroup.
       groupList =
@@ -1868,7 +1867,7 @@ public class SsoServiceImpl implements SsoService {
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/user/search"))
         .queryParam("searchString", searchParam);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
             entity, Response.class);
     return responseConverter.convertList(oauthResponse.getBody(), LdapUser.class);
@@ -1916,9 +1915,9 @@ public class SsoServiceImpl implements SsoService {
     headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
     headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
     HttpEntity<?> entity = new HttpEntity<>(parameters, headers);
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> responseEntity = restTemplate
+    ResponseEntity<Response> responseEntity = restTemplate
             .exchange(getUrl(url), HttpMethod.POST, entity,
-                com.dortavik.oauth2.resource.controller.Response.class);
+                Response.class);
     return responseConverter.convert(responseEntity.getBody());
   }
 
@@ -1980,7 +1979,7 @@ public class SsoServiceImpl implements SsoService {
     HttpEntity<?> entity = new HttpEntity<>(headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/user/name/".concat(searchParam)));
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
             entity, Response.class);
     return responseConverter.convertList(oauthResponse.getBody(), LdapUser.class);
@@ -2016,9 +2015,9 @@ public class SsoServiceImpl implements SsoService {
       String userNameString = String.join(",", userNames);
       builder = builder.queryParam("username", userNameString);
     }
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,
-            entity, com.dortavik.oauth2.resource.controller.Response.class);
+            entity, Response.class);
     return responseConverter.convertList(oauthResponse.getBody(),ReportingManagerDTO.class);
   }
 
@@ -2052,7 +2051,7 @@ public class SsoServiceImpl implements SsoService {
     if(!StringUtils.isEmpty(searchString)){
       builder = builder.queryParam("searchString", searchString);
     }
-    ResponseEntity<com.dortavik.oauth2.resource.controller.Response> oauthResponse = restTemplate
+    ResponseEntity<Response> oauthResponse = restTemplate
         .exchange(builder.build().encode().toUri(), HttpMethod.GET,entity,
             Response.class);
     return responseConverter.convertList(oauthResponse.getBody(), LdapUser.class);
