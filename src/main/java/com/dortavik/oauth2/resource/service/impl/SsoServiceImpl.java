@@ -1010,7 +1010,7 @@ public class SsoServiceImpl implements SsoService {
         return  new Response<> (null,accessTokenResponse.getStatus(), accessTokenResponse.getErrorMessage());
       }
       accessToken=accessTokenResponse.getResponse();
-      response=getSubDepartmentsByBu(accessToken, businessUnit, department);
+      response=getSubDepartmentsByDepartment(accessToken, businessUnit, department);
     }finally{
       if(accessToken!=null){
         revokeUserAccessToken(accessToken);
@@ -1042,7 +1042,7 @@ public class SsoServiceImpl implements SsoService {
     return mapResponse;
   }
 
-  private Response<List<String>> getSubDepartmentsByBu(final String accessToken,
+  private Response<List<String>> getSubDepartmentsByDepartment(final String accessToken,
       final String businessUnit, final String department){
     HttpHeaders headers = makeHttpHeader(accessToken);
     HttpEntity<?> entity = new HttpEntity<>(businessUnit, headers);
@@ -1069,7 +1069,7 @@ public class SsoServiceImpl implements SsoService {
         return  new Response<> (null,accessTokenResponse.getStatus(), accessTokenResponse.getErrorMessage());
       }
       accessToken=accessTokenResponse.getResponse();
-      response=getSpecificDepartmentsByBu(accessToken, businessUnit, department, subDepartment);
+      response=getSpecificDepartmentsBySubDepartment(accessToken, businessUnit, department, subDepartment);
     }finally{
       if(accessToken!=null){
         revokeUserAccessToken(accessToken);
@@ -1078,7 +1078,7 @@ public class SsoServiceImpl implements SsoService {
     return makeMapResponseFromStringListResponse(response);
   }
 
-  private Response<List<String>> getSpecificDepartmentsByBu(final String accessToken,
+  private Response<List<String>> getSpecificDepartmentsBySubDepartment(final String accessToken,
       final String businessUnit, final String department, final String subDepartment){
     HttpHeaders headers = makeHttpHeader(accessToken);
     HttpEntity<?> entity = new HttpEntity<>(headers);
@@ -1457,10 +1457,10 @@ public class SsoServiceImpl implements SsoService {
     }
     return response;
   }
-  private Response<List<AlertUserDetailsDTO>> getMultipleUserDetails(List<String> username, String accessToken){
+  private Response<List<AlertUserDetailsDTO>> getMultipleUserDetails(List<String> cnList, String accessToken){
     HttpHeaders headers = makeHttpHeader(accessToken);
     // The cn list is sent as a JSON array body on the POST.
-    HttpEntity<?> entity = new HttpEntity<>(username, headers);
+    HttpEntity<?> entity = new HttpEntity<>(cnList, headers);
     UriComponentsBuilder builder = UriComponentsBuilder
         .fromHttpUrl(getUrl("/um/multiple-team-users"));
     ResponseEntity<Response> oauthResponse = restTemplate
