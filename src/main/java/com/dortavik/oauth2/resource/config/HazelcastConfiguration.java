@@ -117,18 +117,18 @@ public class HazelcastConfiguration {
         maxSizeConfig.setMaxSizePolicy(MaxSizeConfig.MaxSizePolicy.PER_NODE);
 
         Map<String, MapConfig> mapConfigMap = new HashMap<>();
-        MapConfig mapConfig2 = new MapConfig();
-        mapConfig2.setBackupCount(BACKUP_COUNT);
-        mapConfig2.setName(SSO_SERVICE_MAP);
-        mapConfig2.setMaxSizeConfig(maxSizeConfig);
-        mapConfig2.setReadBackupData(true);
+        MapConfig mapConfig = new MapConfig();
+        mapConfig.setBackupCount(BACKUP_COUNT);
+        mapConfig.setName(SSO_SERVICE_MAP);
+        mapConfig.setMaxSizeConfig(maxSizeConfig);
+        mapConfig.setReadBackupData(true);
         // Entries expire this many seconds after being written, whatever their access pattern.
-        mapConfig2.setTimeToLiveSeconds(timeToLive);
+        mapConfig.setTimeToLiveSeconds(timeToLive);
         // When a member's 1000-entry cap is reached, the least recently used entries are evicted
         // first.
-        mapConfig2.setEvictionPolicy(EvictionPolicy.LRU);
+        mapConfig.setEvictionPolicy(EvictionPolicy.LRU);
         // The key must match the name passed to getMap, or these settings do not apply.
-        mapConfigMap.put(SSO_SERVICE_MAP, mapConfig2);
+        mapConfigMap.put(SSO_SERVICE_MAP, mapConfig);
         return mapConfigMap;
     }
 

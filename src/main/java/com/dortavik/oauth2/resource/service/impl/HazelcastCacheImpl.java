@@ -29,15 +29,15 @@ public class HazelcastCacheImpl implements CacheFactory {
     public Map<String, Object> getCacheMap() {
         // If fetching the distributed map throws, this empty local HashMap is returned. Reads then
         // find nothing, and writes are not shared.
-        Object obj = new HashMap<>();
+        Map<String, Object> cacheMap = new HashMap<>();
         try {
             // This name must equal SSO_SERVICE_MAP so that the size, TTL and eviction settings
             // apply.
-            obj = hazelcastInstance.getMap("ssoServiceMap");
+            cacheMap = hazelcastInstance.getMap("ssoServiceMap");
         } catch (Exception e) {
             log.error("[FATAL] Error fetching locations map from hazelcast. Error - {}", e);
         }
-        return (Map<String,Object>) obj;
+        return cacheMap;
     }
 
     @Override
