@@ -46,7 +46,7 @@ public class RetryTokenJobExecutor {
       // handle it as mentioned in if-else
       if (tokenResp.getStatus() == Response.RequestStatus.FAILURE) {
         if (clazz != null && clazz.equals(String.class)) {
-          return (Response<String>) tokenResp;
+          return tokenResp;
         } else {
           return new Response<T>(null, tokenResp.getStatus(), tokenResp.getErrorMessage());
         }

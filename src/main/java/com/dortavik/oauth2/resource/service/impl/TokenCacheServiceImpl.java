@@ -119,7 +119,7 @@ public class TokenCacheServiceImpl implements CacheService<UserKey, Response<Str
     return myProperties.get("auth.server.base.url") + urlConstant;
   }
 
-  protected void setProerties(final Map<String, String> props) {
+  protected void setProperties(final Map<String, String> props) {
     myProperties = props;
   }
 
